@@ -5,7 +5,7 @@ import java.util.function.Function;
 
 public final class LiteRtLmBridge implements Closeable {
     private static final String TAG = "ValenceLiteRt";
-    static final String TURNS_SENTINEL = "";
+    static final String TURNS_SENTINEL = "\u001ETURNS\u001E";
 
     private final Object gate = new Object();
     private String cacheDir;
@@ -373,8 +373,8 @@ public final class LiteRtLmBridge implements Closeable {
     ) {
         LiteRtLmToolStreamTurn.run(
             this,
-            systemPrompt,
             toolsSchemaJson,
+            systemPrompt,
             temperature,
             topK,
             topP,

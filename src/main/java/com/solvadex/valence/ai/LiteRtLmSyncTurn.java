@@ -95,7 +95,7 @@ interface LiteRtLmSyncTurn {
       this.thinkingEnabled = thinkingEnabled;
       this.thinkingBudget = thinkingBudget;
       try {
-        parts = LiteRtLmToolTurnParts.build(payloadJson, declarationsJson, temperature, topK, topP, seed);
+        parts = LiteRtLmToolTurnParts.build(declarationsJson, payloadJson, temperature, topK, topP, seed);
         sendMessageMethod = LiteRtLmToolMessages.resolveSendMessageMethod(
             LiteRtLmReflection.findClass("Conversation"));
         factoryOk = true;
