@@ -47,17 +47,8 @@ public abstract class ConversationCore {
             Object option3, Object option4, Object option5, Integer maxOutputToken, ThinkingConfig thinkingConfig,
             Object option8) {
         decoder.checkOpen();
-        Thread thread = new Thread(() -> {
-            try {
-                reply(message, maxOutputToken, thinkingConfig, callback::onMessage);
-            } catch (RuntimeException failure) {
-                callback.onError(failure);
-                return;
-            }
-            callback.onDone();
-        }, "litertlm-conversation");
-        thread.setDaemon(true);
-        thread.start();
+        Decoder.inBackground("litertlm-conversation", () -> reply(message, maxOutputToken, thinkingConfig,
+                callback::onMessage), callback::onDone, callback::onError);
     }
 
     public int getTokenCount() {

@@ -70,6 +70,21 @@ final class Decoder {
                 (System.nanoTime() - start) / 1e9);
     }
 
+    // Runs a streamed turn on a thread of its own, then onDone, or onError once when it fails.
+    static void inBackground(String name, Runnable turn, Runnable onDone, Consumer<Throwable> onError) {
+        Thread thread = new Thread(() -> {
+            try {
+                turn.run();
+            } catch (RuntimeException failure) {
+                onError.accept(failure);
+                return;
+            }
+            onDone.run();
+        }, name);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
     int tokenCount() {
         return tokenCount.get();
     }

@@ -6,13 +6,11 @@ public final class EngineConfig {
     final String modelPath;
     final Backend backend;
     final Integer maxNumTokens;
-    final String cacheDir;
 
     public EngineConfig(String modelPath, Backend backend, Backend visionBackend, Backend audioBackend,
             Integer maxNumTokens, Integer maxNumImages, String cacheDir) {
         this.modelPath = modelPath;
         this.backend = backend;
         this.maxNumTokens = maxNumTokens;
-        this.cacheDir = cacheDir;
     }
 }

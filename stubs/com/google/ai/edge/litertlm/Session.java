@@ -19,18 +19,9 @@ public final class Session {
         for (InputData input : inputs) {
             if (input instanceof InputData.Text) prompt.append(((InputData.Text) input).text);
         }
-        Thread thread = new Thread(() -> {
-            try {
-                decoder.run(Decoder.words(prompt.toString()).size(), Decoder.chunks(lastUserTurn(prompt.toString())),
-                        null, callback::onNext);
-            } catch (RuntimeException failure) {
-                callback.onError(failure);
-                return;
-            }
-            callback.onDone();
-        }, "litertlm-session");
-        thread.setDaemon(true);
-        thread.start();
+        Decoder.inBackground("litertlm-session", () -> decoder.run(Decoder.words(prompt.toString()).size(),
+                Decoder.chunks(lastUserTurn(prompt.toString())), null, callback::onNext), callback::onDone,
+                callback::onError);
     }
 
     private static String lastUserTurn(String prompt) {

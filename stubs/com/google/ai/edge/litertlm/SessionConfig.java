@@ -1,15 +1,9 @@
 // Stand-in for the LiteRT-LM on-device LLM SDK, which no reachable registry serves: a
-// session's settings.
+// session's settings. The stand-in neither samples nor has adapters, so it keeps none of them.
 package com.google.ai.edge.litertlm;
 
 public final class SessionConfig {
-    final SamplerConfig samplerConfig;
+    public SessionConfig() {}
 
-    public SessionConfig() {
-        this(null, null);
-    }
-
-    public SessionConfig(SamplerConfig samplerConfig, LoraConfig loraConfig) {
-        this.samplerConfig = samplerConfig;
-    }
+    public SessionConfig(SamplerConfig samplerConfig, LoraConfig loraConfig) {}
 }
