@@ -26,8 +26,7 @@ public final class Conversation extends ConversationCore {
     }
 
     public String renderMessageIntoString(Message message, Map<String, ?> extraContext) {
-        StringBuilder out = new StringBuilder(TURN_OPEN).append(message.getRole()).append('\n')
-                .append(message.getContents().allText()).append(TURN_CLOSE);
+        StringBuilder out = turn(new StringBuilder(), message.getRole(), message.getContents().allText());
         if ("user".equals(message.getRole())) {
             out.append(TURN_OPEN).append("model\n");
             Object thinking = config.extraContext.get("enable_thinking");
@@ -41,13 +40,12 @@ public final class Conversation extends ConversationCore {
     // The system instruction and the initial messages, as the template renders them.
     public String renderPrefaceIntoString() {
         StringBuilder out = new StringBuilder();
-        if (config.systemInstruction != null) {
-            out.append(TURN_OPEN).append("system\n").append(config.systemInstruction.allText()).append(TURN_CLOSE);
-        }
-        for (Message message : config.initialMessages) {
-            out.append(TURN_OPEN).append(message.getRole()).append('\n')
-                    .append(message.getContents().allText()).append(TURN_CLOSE);
-        }
+        if (config.systemInstruction != null) turn(out, "system", config.systemInstruction.allText());
+        for (Message message : config.initialMessages) turn(out, message.getRole(), message.getContents().allText());
         return out.toString();
+    }
+
+    private static StringBuilder turn(StringBuilder out, String role, String text) {
+        return out.append(TURN_OPEN).append(role).append('\n').append(text).append(TURN_CLOSE);
     }
 }

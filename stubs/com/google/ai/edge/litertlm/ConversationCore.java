@@ -70,13 +70,14 @@ public abstract class ConversationCore {
     synchronized Message reply(Message input, Integer maxOutputToken, ThinkingConfig thinking, Consumer<Message> frames) {
         decoder.checkOpen();
         String text = input.getContents().allText();
-        int promptTokens = contextTokens + Decoder.words(text).size();
+        int inputWords = Decoder.words(text).size();
+        int promptTokens = contextTokens + inputWords;
         contextTokens = 0;
         List<Message> tokens = new ArrayList<>();
         ThinkingConfig thinkingConfig = thinking != null ? thinking : config.thinkingConfig;
         if (thinkingConfig != null && thinkingConfig.enabled
                 && (config.channels == null || config.channels.contains("thought"))) {
-            List<String> thought = Decoder.chunks("The input has " + Decoder.words(text).size() + " words: "
+            List<String> thought = Decoder.chunks("The input has " + inputWords + " words: "
                     + (text.length() > 40 ? text.substring(0, 40) : text));
             int budget = thinkingConfig.budget > 0 ? Math.min(thinkingConfig.budget, thought.size()) : thought.size();
             for (String chunk : thought.subList(0, budget)) tokens.add(frame("", chunk, null));
