@@ -46,12 +46,6 @@ public final class ConversationConfig {
     }
 
     public ConversationConfig copy(Contents systemInstruction, List<Message> initialMessages, List<?> tools,
-            SamplerConfig samplerConfig, boolean automaticToolCalling, List<String> channels) {
-        return copy(systemInstruction, initialMessages, tools, samplerConfig, automaticToolCalling, channels,
-                extraContext, loraConfig, prefillPrefaceOnInit, maxOutputToken, thinkingConfig, constrainedDecoding);
-    }
-
-    public ConversationConfig copy(Contents systemInstruction, List<Message> initialMessages, List<?> tools,
             SamplerConfig samplerConfig, boolean automaticToolCalling, List<String> channels,
             Map<String, ?> extraContext, LoraConfig loraConfig, Boolean prefillPrefaceOnInit,
             Integer maxOutputToken, ThinkingConfig thinkingConfig, Boolean constrainedDecoding) {
@@ -71,4 +65,6 @@ public final class ConversationConfig {
     public LoraConfig getLoraConfig() { return loraConfig; }
     public Boolean getPrefillPrefaceOnInit() { return prefillPrefaceOnInit; }
     public Integer getMaxOutputToken() { return maxOutputToken; }
+    public ThinkingConfig getThinkingConfig() { return thinkingConfig; }
+    public Boolean getConstrainedDecoding() { return constrainedDecoding; }
 }

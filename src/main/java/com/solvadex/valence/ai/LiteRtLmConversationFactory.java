@@ -49,7 +49,13 @@ final class LiteRtLmConversationFactory {
           tools,
           samplerConfig,
           automaticToolCalling,
-          channels
+          channels,
+          LiteRtLmReflection.invokeMethod(builder, "getExtraContext"),
+          LiteRtLmReflection.invokeMethod(builder, "getLoraConfig"),
+          LiteRtLmReflection.invokeMethod(builder, "getPrefillPrefaceOnInit"),
+          LiteRtLmReflection.invokeMethod(builder, "getMaxOutputToken"),
+          LiteRtLmReflection.invokeMethod(builder, "getThinkingConfig"),
+          LiteRtLmReflection.invokeMethod(builder, "getConstrainedDecoding")
       );
       Log.i("ValenceLiteRt", "SamplerConfig applied: temperature=" + temperature + ", topK=" + topK
           + ", topP=" + topP + ", seed=" + seed);
@@ -75,7 +81,7 @@ final class LiteRtLmConversationFactory {
   static Object createToolConversationConfig(String systemText, List<Object> initialMessages,
       List<Object> tools, int topK, double topP, double temperature, int seed) throws Exception {
     Object defaults = LiteRtLmReflection.findClass("ConversationConfig").getConstructor().newInstance();
-    // This is a 14-argument positional copy. Channels, extra context, LoRA config, prefill preface
+    // This is a 12-argument positional copy. Channels, extra context, LoRA config, prefill preface
     // and max output token are carried over from a fresh default config. A null systemText passes
     // a null instruction.
     return LiteRtLmReflection.invokeMethod(

@@ -773,7 +773,7 @@ final class LiteRtLmReflection {
                                 onChunk.accept(chunk == null ? "" : chunk.toString());
                                 return null;
                             }
-                            return handleCallbackInvocation(method, args, onChunk, onDone, onError);
+                            return handleCallbackInvocation(proxy, method, args, onChunk, onDone, onError);
                         }
                     });
         } catch (Exception e) {
@@ -813,7 +813,7 @@ final class LiteRtLmReflection {
                     new InvocationHandler() {
                         @Override
                         public Object invoke(Object proxy, Method method, Object[] args) {
-                            return handleCallbackInvocation(method, args, onChunk, onDone, onError);
+                            return handleCallbackInvocation(proxy, method, args, onChunk, onDone, onError);
                         }
                     });
         } catch (Exception e) {
@@ -840,7 +840,7 @@ final class LiteRtLmReflection {
     interface ChunkConsumer { void accept(String text); }
     interface ErrorConsumer { void accept(String message); }
 
-    private static Object handleCallbackInvocation(Method method, Object[] args,
+    private static Object handleCallbackInvocation(Object proxy, Method method, Object[] args,
                                                   ChunkConsumer onChunk,
                                                   Runnable onDone,
                                                   ErrorConsumer onError) {
@@ -863,7 +863,7 @@ final class LiteRtLmReflection {
         }
         if ("toString".equals(name)) return "LiteRtLmMessageCallbackProxy";
         if ("hashCode".equals(name)) return System.identityHashCode(method);
-        if ("equals".equals(name)) return args != null && args.length == 1 && args[0] != null && Proxy.isProxyClass(args[0].getClass());
+        if ("equals".equals(name)) return args != null && args.length == 1 && proxy == args[0];
         return null;
     }
 

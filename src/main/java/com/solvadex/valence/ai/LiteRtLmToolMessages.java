@@ -134,7 +134,7 @@ final class LiteRtLmToolMessages {
 
   // Sends the built input message through the resolved Message-first
   // sendMessage overload. Every optional argument is null except an empty
-  // extra-context map, maxOutputToken (when positive) and the thinking config.
+  // extra-context map, maxOutputToken (when positive) and the thinking config (when the toggle is set).
   // Returns the envelope JSON ({text, toolCalls, capped}).
   static String send(
       Method sendMessageMethod,
@@ -143,8 +143,8 @@ final class LiteRtLmToolMessages {
       int maxOutputToken,
       Boolean thinkingEnabled,
       int thinkingBudget) throws Exception {
-    Object thinkingConfig = LiteRtLmReflection.createThinkingConfig(
-        thinkingEnabled != null && thinkingEnabled, thinkingBudget);
+    Object thinkingConfig = thinkingEnabled == null
+        ? null : LiteRtLmReflection.createThinkingConfig(thinkingEnabled, thinkingBudget);
     Log.i("ValenceLiteRt", "tool send: overload=Message-first maxOutputToken=" + (maxOutputToken > 0 ? String.valueOf(maxOutputToken) : "unset")
         + " thinking=" + (thinkingEnabled == null ? "sdk-default" : thinkingEnabled ? "on(budget=" + thinkingBudget + ")" : "off"));
     // Argument positions mirror the resolver's checks: max tokens at parameter index 5 and

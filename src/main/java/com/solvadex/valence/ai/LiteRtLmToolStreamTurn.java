@@ -299,9 +299,9 @@ final class LiteRtLmToolStreamTurn {
     /** Begin streaming: sendMessageAsync with the input message, the callback, an empty
      *  extra context, the output budget (when set) and the thinking config. */
     private void send(Object conversation, Object callback) throws Exception {
-        // The config is built from the toggle and budget; a null toggle is passed as false.
-        Object thinkingConfig = LiteRtLmReflection.createThinkingConfig(
-            thinkingEnabled != null && thinkingEnabled.booleanValue(), thinkingBudget);
+        // The config is built from the toggle and budget; a null toggle sends none (the SDK default).
+        Object thinkingConfig = thinkingEnabled == null
+            ? null : LiteRtLmReflection.createThinkingConfig(thinkingEnabled, thinkingBudget);
         // Slot-by-slot: [0] message, [1] callback, [2] extra context [Map],
         // [6] maxOutputTokens [Integer|null], [7] thinkingConfig.
         Object[] args =

@@ -62,6 +62,7 @@ public class LiteRtLmBridgeTest {
         Recorder progress = new Recorder();
         String reply = bridge.generate(LONG_PROMPT, 0.7f, 40, 0.9f, 1, progress);
         assertEquals(LONG_PROMPT.trim(), reply);
+        assertTrue(ShadowLog.getLogsForTag("ValenceLiteRt").toString().contains("SamplerConfig applied: "));
         assertTrue(progress.tokenCounts.toString(), progress.tokenCounts.get(progress.tokenCounts.size() - 1) > 0);
         assertTrue(bridge.getLastBenchmark(), bridge.getLastBenchmark().contains(";decodeTokens=120;"));
 
