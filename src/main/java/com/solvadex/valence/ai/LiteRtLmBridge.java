@@ -27,7 +27,7 @@ public final class LiteRtLmBridge implements Closeable {
         String summary = LiteRtLmReflection.readBenchmark(handle.conversation);
         lastBenchmark = summary;
         if (summary != null) {
-            android.util.Log.i("ValenceLiteRt", "benchmark: " + summary);
+            android.util.Log.i(TAG, "benchmark: " + summary);
         }
     }
 
@@ -49,8 +49,8 @@ public final class LiteRtLmBridge implements Closeable {
 
     // Drops the cached backend verdicts; returns the count reported by
     // LiteRtLmReflection.
-    public static int forgetBackendVerdicts(String backend) {
-        return LiteRtLmReflection.forgetBackendVerdicts(backend);
+    public static int forgetBackendVerdicts(String cacheDir) {
+        return LiteRtLmReflection.forgetBackendVerdicts(cacheDir);
     }
 
     public void initialize(String modelPath, String cacheDir, int maxCachedTokens) {
@@ -117,11 +117,11 @@ public final class LiteRtLmBridge implements Closeable {
         );
     }
 
-    // Native-tool turn: the tool schema is passed along with the prompt and
-    // the reply is returned as the message's text form.
+    // Native-tool turn: the tool declarations are passed along with the turn
+    // payload and the reply is returned as the envelope JSON.
     public String generateWithTools(
-        String systemPrompt,
-        String toolsSchemaJson,
+        String payloadJson,
+        String declarationsJson,
         float temperature,
         int topK,
         float topP,
@@ -133,8 +133,8 @@ public final class LiteRtLmBridge implements Closeable {
     ) {
         return runSyncTurn(
             LiteRtLmSyncTurn.tools(
-                systemPrompt,
-                toolsSchemaJson,
+                payloadJson,
+                declarationsJson,
                 temperature,
                 topK,
                 topP,
@@ -164,8 +164,6 @@ public final class LiteRtLmBridge implements Closeable {
                 : null;
             if (conversationHandle != null) {
                 activeConversation = conversationHandle;
-            }
-            if (conversationHandle != null) {
                 beginInFlight(conversationHandle);
             }
             createMillis = (System.nanoTime() - overallStart) / 1_000_000L;
@@ -199,7 +197,7 @@ public final class LiteRtLmBridge implements Closeable {
             long sendMillis = (System.nanoTime() - sendStart) / 1_000_000L;
             android.util.Log.i(
                 TAG,
-                "generate timing: createConversation=" + createMillis + "ms, sendMessage=" + sendMillis + ""
+                "generate timing: createConversation=" + createMillis + "ms, sendMessage=" + sendMillis
             );
             captureBenchmark(conversationHandle);
             endInFlight(conversationHandle);
@@ -232,15 +230,15 @@ public final class LiteRtLmBridge implements Closeable {
             LiteRtLmResponseListener listener,
             int maxOutputToken
     ) {
-        Object session;
+        Object streamEngine;
         ConversationHandle stale;
         ConversationHandle runningConversation;
         synchronized (gate) {
             ensureInitialized();
-            session = engine;
+            streamEngine = engine;
             stale = detachActiveConversationLocked();
             runningConversation = new ConversationHandle(
-                LiteRtLmReflection.createSession(session, topK, topP, temperature, maxTokens)
+                LiteRtLmReflection.createSession(streamEngine, topK, topP, temperature, maxTokens)
             );
             activeConversation = runningConversation;
             beginInFlight(runningConversation);
@@ -252,8 +250,8 @@ public final class LiteRtLmBridge implements Closeable {
             // A turns payload is rendered through the artifact's own template;
             // an unrenderable payload refuses the turn.
             String rendered = LiteRtLmTurnRenderer.render(
-                session,
-                streamInput.substring(7)
+                streamEngine,
+                streamInput.substring(TURNS_SENTINEL.length())
             );
             if (rendered == null || rendered.isEmpty()) {
                 endInFlight(runningConversation);
@@ -270,7 +268,7 @@ public final class LiteRtLmBridge implements Closeable {
         // fallback when it cannot.
         String renderedPrompt = sessionRenderedPrompt
             ? streamInput
-            : LiteRtLmReflection.renderPromptForSession(session, streamInput);
+            : LiteRtLmReflection.renderPromptForSession(streamEngine, streamInput);
         if (renderedPrompt == null) {
             renderedPrompt = streamInput;
         }
@@ -293,10 +291,8 @@ public final class LiteRtLmBridge implements Closeable {
             new java.util.concurrent.atomic.AtomicBoolean();
         Object responseCallback = LiteRtLmReflection.createResponseCallback(
             chunk -> {
-                if (capTripped != null) {
-                    if (capTripped.get()) {
-                        return;
-                    }
+                if (capTripped != null && capTripped.get()) {
+                    return;
                 }
                 listener.onChunk(chunk);
                 if (capTokens != null
@@ -360,8 +356,8 @@ public final class LiteRtLmBridge implements Closeable {
     }
 
     public void streamWithTools(
-        String systemPrompt,
-        String toolsSchemaJson,
+        String payloadJson,
+        String declarationsJson,
         float temperature,
         int topK,
         float topP,
@@ -373,8 +369,8 @@ public final class LiteRtLmBridge implements Closeable {
     ) {
         LiteRtLmToolStreamTurn.run(
             this,
-            toolsSchemaJson,
-            systemPrompt,
+            declarationsJson,
+            payloadJson,
             temperature,
             topK,
             topP,
@@ -435,7 +431,7 @@ public final class LiteRtLmBridge implements Closeable {
             android.util.Log.i(
                 TAG,
                 "stream: session teardown took "
-                    + (System.nanoTime() - start) / 1_000_000L + ""
+                    + (System.nanoTime() - start) / 1_000_000L
             );
         }, "litertlm-session-finish");
         closer.setDaemon(true);
@@ -459,14 +455,14 @@ public final class LiteRtLmBridge implements Closeable {
                 android.util.Log.i(
                     TAG,
                     "stalled-stream: cancel took "
-                        + (System.nanoTime() - start) / 1_000_000L + ""
+                        + (System.nanoTime() - start) / 1_000_000L
                 );
             } finally {
                 closeConversationQuietly(stalled);
                 android.util.Log.i(
                     TAG,
                     "stalled-stream: cancel+close took "
-                        + (System.nanoTime() - start) / 1_000_000L + ""
+                        + (System.nanoTime() - start) / 1_000_000L
                 );
             }
         }
@@ -628,7 +624,7 @@ public final class LiteRtLmBridge implements Closeable {
         }
         long start = System.nanoTime();
         conversation.close();
-        android.util.Log.i(TAG, "teardown: conversation close (native) took " + (System.nanoTime() - start) / 1_000_000L + "");
+        android.util.Log.i(TAG, "teardown: conversation close (native) took " + (System.nanoTime() - start) / 1_000_000L);
     }
 
     private static final class ConversationHandle {
@@ -693,9 +689,9 @@ public final class LiteRtLmBridge implements Closeable {
             );
             closeConversationQuietly(activeConversation);
             long afterConv = System.nanoTime();
-            android.util.Log.i(TAG, "teardown: conversation close returned in " + (afterConv - start) / 1_000_000L + "");
+            android.util.Log.i(TAG, "teardown: conversation close returned in " + (afterConv - start) / 1_000_000L);
             closeEngineQuietly(engine);
-            android.util.Log.i(TAG, "teardown: engine close returned in " + (System.nanoTime() - afterConv) / 1_000_000L + "");
+            android.util.Log.i(TAG, "teardown: engine close returned in " + (System.nanoTime() - afterConv) / 1_000_000L);
         }
     }
 }
