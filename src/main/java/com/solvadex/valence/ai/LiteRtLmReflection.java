@@ -252,7 +252,7 @@ final class LiteRtLmReflection {
         // ActivityThread.currentApplication by reflection. Any failure yields -1, which disables
         // the memory gate in createEngine.
         try {
-            android.content.Context ctx = (android.content.Context) Class
+            Context ctx = (Context) Class
                     .forName("android.app.ActivityThread")
                     .getMethod("currentApplication").invoke(null);
             if (ctx == null) return -1;
@@ -985,8 +985,7 @@ final class LiteRtLmReflection {
             if (!m.getName().equals(methodName) || m.getParameterTypes().length != requiredArgCount) continue;
             int score = scoreMethodCompatibility(m.getParameterTypes(), args);
             // skip incompatible overloads and those not scoring above the best so far
-            boolean usedAlready = score < 0 || (match != null && score <= bestScore);
-            if (usedAlready) continue;
+            if (score < 0 || (match != null && score <= bestScore)) continue;
             match = m;
             bestScore = score;
             match.setAccessible(true);

@@ -42,18 +42,18 @@ final class LiteRtLmToolDeclarations {
     }
 
     @Override
-    public Object invoke(Object ignoredProxy, Method method, Object[] args) {
+    public Object invoke(Object proxy, Method method, Object[] args) {
       switch (method.getName()) {
         case "getToolDescriptionJsonString":
           return descriptionJson;
         case "execute":
           // Calls are surfaced in the envelope instead of being executed here.
           // createToolConversationConfig passes automatic tool calling as FALSE.
-          throw new IllegalStateException("OpenApiTool.execute reached unexpectedly for a Track B declaration.");
+          throw new IllegalStateException("OpenApiTool.execute reached unexpectedly for a tool declaration.");
         case "hashCode":
-          return System.identityHashCode(ignoredProxy);
+          return System.identityHashCode(proxy);
         case "equals":
-          return ignoredProxy == (args != null && args.length > 0 ? args[0] : null);
+          return proxy == (args != null && args.length > 0 ? args[0] : null);
         case "toString":
           return "OpenApiTool(" + descriptionJson + ")";
         default:
