@@ -77,7 +77,7 @@ final class LiteRtLmToolStreamTurn {
      */
     private final StringBuilder accumulatedText = new StringBuilder();
     private volatile JSONArray lastToolCallsJson = new JSONArray();
-    private volatile java.lang.reflect.Method channelsMethod;          // resolved getChannels getter; null = not yet resolved
+    private volatile Method channelsMethod;          // resolved getChannels getter; null = not yet resolved
     private volatile boolean channelsMethodUnavailable;      // resolution already failed once — stop trying
 
     private LiteRtLmToolStreamTurn(
@@ -101,7 +101,7 @@ final class LiteRtLmToolStreamTurn {
     static void run(
         final LiteRtLmBridge bridge,
         String toolDeclarationsJson,
-        String turnContext,
+        String payloadJson,
         float temperature,
         int topK,
         float topP,
@@ -115,7 +115,7 @@ final class LiteRtLmToolStreamTurn {
         final LiteRtLmToolStreamTurn turn;
         try {
             LiteRtLmToolTurnParts parts = LiteRtLmToolTurnParts.build(
-                toolDeclarationsJson, turnContext, temperature, topK, topP, seed);
+                toolDeclarationsJson, payloadJson, temperature, topK, topP, seed);
             Class<?> conversationClass = LiteRtLmReflection.findClass("Conversation");
             Method sendMessageAsync = LiteRtLmToolMessages.resolveSendMessageAsyncMethod(conversationClass);
             turn = new LiteRtLmToolStreamTurn(parts, sendMessageAsync, maxOutputToken, thinkingEnabled, thinkingBudget);
@@ -210,12 +210,12 @@ final class LiteRtLmToolStreamTurn {
                         // A requested cancel outranks both error and completion: a cancelled turn
                         // reports onCancelled even if the engine finished normally.
                         if (cancelRequested.get()) {
-                            android.util.Log.i("ValenceLiteRt", "toolstream_terminal=cancelled turn=" + id);
+                            Log.i("ValenceLiteRt", "toolstream_terminal=cancelled turn=" + id);
                             listener.onCancelled();
                             return;
                         }
                         if (errorMessage != null) {
-                            android.util.Log.i("ValenceLiteRt", "toolstream_terminal=failed turn=" + id);
+                            Log.i("ValenceLiteRt", "toolstream_terminal=failed turn=" + id);
                             listener.onFailed(errorMessage);
                             return;
                         }
@@ -225,7 +225,7 @@ final class LiteRtLmToolStreamTurn {
                         try {
                             String envelope = LiteRtLmToolMessages.buildEnvelopeJson(accumulatedText.toString(), lastToolCallsJson);
                             listener.onCompleted(envelope);
-                            android.util.Log.i("ValenceLiteRt", "toolstream_terminal=completed turn=" + id);
+                            Log.i("ValenceLiteRt", "toolstream_terminal=completed turn=" + id);
                         } catch (Exception failure) {
                             listener.onFailed("Failed to decode the streamed tool reply: " + failure.getMessage());
                         }
@@ -247,7 +247,7 @@ final class LiteRtLmToolStreamTurn {
                 cancelRequested.set(true);
                 if (debugSwallowFirstCancel
                     && debugFirstCancelSwallowed.compareAndSet(false, true)) {
-                    android.util.Log.i(
+                    Log.i(
                         "ValenceLiteRt",
                         "toolstream_debug_first_cancel_swallowed turn=" + System.identityHashCode(LiteRtLmToolStreamTurn.this));
                     return;
@@ -316,7 +316,7 @@ final class LiteRtLmToolStreamTurn {
                 thinkingConfig,
                 null,
             };
-        android.util.Log.i(
+        Log.i(
             "ValenceLiteRt",
             "tool stream: send overload=Message-first(async) maxOutputToken="
                 + (maxOutputToken > 0 ? maxOutputToken : "unset")
@@ -350,7 +350,7 @@ final class LiteRtLmToolStreamTurn {
                                     synchronized (settledGate) {
                                         if (!settled.get()) {
                                             LiteRtLmReflection.cancelConversation(conversation);
-                                            android.util.Log.i(
+                                            Log.i(
                                                 "ValenceLiteRt",
                                                 "toolstream_recancel_issued turn="
                                                     + System.identityHashCode(LiteRtLmToolStreamTurn.this));
@@ -395,7 +395,7 @@ final class LiteRtLmToolStreamTurn {
                 listenerRef.onText(delta);
             }
         } catch (Exception parseFailure) {
-            android.util.Log.w("ValenceLiteRt", "tool stream onMessage decode failed: " + parseFailure.getMessage());
+            Log.w("ValenceLiteRt", "tool stream onMessage decode failed: " + parseFailure.getMessage());
         }
     }
 
@@ -425,7 +425,7 @@ final class LiteRtLmToolStreamTurn {
             }
         } catch (Exception presenceGateFailure) {
             channelsMethodUnavailable = true;
-            android.util.Log.i(
+            Log.i(
                 "ValenceLiteRt", "tool stream: thought channel unavailable: " + presenceGateFailure);
         }
     }

@@ -44,7 +44,7 @@ final class LiteRtLmToolTurnParts {
 
     static LiteRtLmToolTurnParts build(
         String toolDeclarationsJson,
-        String turnContext,
+        String payloadJson,
         float temperature,
         int topK,
         float topP,
@@ -53,7 +53,7 @@ final class LiteRtLmToolTurnParts {
         // Declarations are parsed before the transcript, and any exception propagates to run,
         // which reports stage "factory".
         List<Object> toolProviders = LiteRtLmToolDeclarations.fromDeclarationsJson(toolDeclarationsJson);
-        LiteRtLmToolMessages.ParsedTurns turns = LiteRtLmToolMessages.parse(turnContext);
+        LiteRtLmToolMessages.ParsedTurns turns = LiteRtLmToolMessages.parse(payloadJson);
         // Logged only after both inputs parsed.
         logPrefix(turns.systemText, toolDeclarationsJson);
         return new LiteRtLmToolTurnParts(
@@ -72,7 +72,7 @@ final class LiteRtLmToolTurnParts {
         // Catches Throwable so digest logging can never fail a build; the fallback line is fixed
         // text.
         try {
-            android.util.Log.i(
+            Log.i(
                 "ValenceLiteRt",
                 "tool_turn_prefix "
                     + LiteRtLmTextDigest.field("sys", systemText)
@@ -80,7 +80,7 @@ final class LiteRtLmToolTurnParts {
                     + LiteRtLmTextDigest.field("decl", toolDeclarationsJson));
         } catch (Throwable fingerprintFailure) {
             try {
-                android.util.Log.i(
+                Log.i(
                     "ValenceLiteRt",
                     "tool_turn_prefix sys_sha=err sys_chars=0 decl_sha=err decl_chars=0");
             } catch (Throwable ignored) {
